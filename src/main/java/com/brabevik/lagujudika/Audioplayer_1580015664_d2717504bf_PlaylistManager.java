@@ -86,23 +86,23 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 		
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// On cancel or failure the status stays LOADING from onHandleIntent, and null is
 			// returned.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Cancelled or failed: leave the status unchanged.
 			}
 			else {
 				// With a one-day limit of 86,400,000 ms, a file modified 2 hours ago has an age of
 				// 7,200,000 and is FRESH. A modification time in the future gives a negative age
 				// and counts as STALE unless the limit is 0 or less.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 
 				if (maxAgeInMilliseconds <= 0
 						|| (age >= 0 && age <= maxAgeInMilliseconds)) {
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					updateStatus(PlaylistStatus.STALE);
@@ -160,7 +160,7 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 			return;
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -184,7 +184,7 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 		intent.setAction(Broadcasts.PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Extras.FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -215,7 +215,7 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 			intent.putExtra(Extras.FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(Extras.PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	public static String getPreferencesName() {
@@ -254,12 +254,12 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running write is left to finish. An active expander is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -314,7 +314,7 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = current.id;
+				String playlistId = current.playlistId;
 				
 				// All four ids must name string-array resources; getStringArray throws
 				// Resources.NotFoundException for 0 or an unknown id.
@@ -342,8 +342,8 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistBuilder(
-								current.id, 
-								current.title
+								current.playlistId, 
+								current.name
 						);
 						
 						if (expander != null) {
@@ -354,10 +354,10 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 							
 							// The builder takes only the id and title, so the other metadata is
 							// copied from the current playlist.
-							expander.album = current.album;
-							expander.description = current.description;
-							expander.artist = current.artist;
-							expander.genres = current.genres;
+							expander.metadata = current.metadata;
+							expander.properties = current.properties;
+							expander.settings = current.settings;
+							expander.extras = current.extras;
 							playlist = expander.addTracks(
 									trackFiles, 
 									trackTitles, 
@@ -379,7 +379,7 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 					updateStatus(PlaylistStatus.EXPANDED);
 
 					// AudioService receives the playlist as it was before expansion.
-					AudioService.playlistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 					
 					// This replaces currentPlaylist with the expanded one, so a later SAVE writes
 					// the expanded list.
@@ -439,7 +439,7 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 		intent.putExtra(Extras.STATUS, status.name());
 		intent.putExtra(Extras.FILENAME, filename);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -451,9 +451,9 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 		// getCurrentPlaylist see the new one.
 		Audioplayer_1580015664_d2717504bf_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra(Extras.FILENAME, filename);
-		intent.putExtra(Extras.PLAYLIST_ID, playlist.id);
+		intent.putExtra(Extras.PLAYLIST_ID, playlist.playlistId);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -462,8 +462,8 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		Audioplayer_1580015664_d2717504bf_PlaylistManager.setCurrentPlaylist(playlist);
-		intent.putExtra(Extras.PLAYLIST_ID, playlist.id);
+		intent.putExtra(Extras.PLAYLIST_ID, playlist.playlistId);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -212,7 +212,7 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -246,7 +246,7 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -344,7 +344,7 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
 
@@ -352,7 +352,7 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 return;
@@ -440,7 +440,7 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
                         loadedPlaylist = expanded;
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save outcome is reported separately, as saved or as an error.
