@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -25,10 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,17 +144,22 @@ public class PlayerScreenHost {
     }
 
     /**
-     * Runs the app's services and its main looper until done holds, for at most 20 seconds.
+     * Runs the app's services and its main looper, a task at a time, until done holds, for at most
+     * 20 seconds. The looper's clock stands still, so delayed tasks wait.
      */
     static boolean pump(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+            if (main.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
+            }
         }
         return true;
     }
@@ -180,10 +188,17 @@ public class PlayerScreenHost {
     }
 
     /**
-     * Forgets the services of an earlier run, whose application is gone.
+     * Ends what the app's process kept from an earlier test, whose application is gone: its
+     * services, the broadcast manager they registered with and the cache maps of AudioCacheService.
      */
     static void reset() {
+        services.values().forEach(Service::onDestroy);
         services.clear();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // what they started as they ended goes nowhere
+        }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
     private static File[] cachedFiles() {
