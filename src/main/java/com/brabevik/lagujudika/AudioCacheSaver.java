@@ -14,7 +14,11 @@ public class AudioCacheSaver extends IntentService {
     static final String BROADCAST_PREFIX = "com.brabevik.lagujudika.AudioCacheSaver.broadcast.";
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.brabevik.lagujudika;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,22 +8,15 @@ import java.io.IOException;
 /**
  * SET_DOWNLOADED records a finished download, KEY with its file at PATH, in the cache file
  * AUDIO_CACHE_FILENAME, which need not be the one selected now: in the map registered for it, or
- * else in the file itself. It answers SAVED or ERROR with the extras it was given.
+ * else in the file itself. It answers SAVED or ERROR with the extras it was given. Like the saver,
+ * it is started with startForegroundService.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
     static final String ACTION_SET_DOWNLOADED = "com.brabevik.lagujudika.AudioCacheUpdater.action.SET_DOWNLOADED";
     static final String BROADCAST_PREFIX = "com.brabevik.lagujudika.AudioCacheUpdater.broadcast.";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        // Started with startForegroundService.
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_notify_sync).build());
     }
 
     @Override

@@ -154,6 +154,7 @@ public class PlayerScreenTest {
         assertEquals(asList("Evening Tone", "", "", "", "http://localhost:8765/evening.wav"),
                 asList(activity.infoTitle, activity.infoAlbum, activity.infoArtist, activity.infoGenre, activity.infoPath));
         assertEquals("", activity.infoDetails);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("evening.wav"));
         tap(activity, 2);
         longPress(activity, 2);
         assertNull(activity.infoTitle);
