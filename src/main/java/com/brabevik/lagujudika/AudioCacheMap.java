@@ -60,6 +60,10 @@ public class AudioCacheMap {
         }
     }
 
+    private static String nameOf(String from_uri) {
+        return from_uri.substring(from_uri.lastIndexOf('/') + 1);
+    }
+
     /**
      * Creates the item on first use; its name is the last segment of its URI.
      */
@@ -67,7 +71,7 @@ public class AudioCacheMap {
         CacheItem item = items.get(from_uri);
         if (item == null) {
             item = new CacheItem();
-            item.name = from_uri.substring(from_uri.lastIndexOf('/') + 1);
+            item.name = nameOf(from_uri);
             items.put(from_uri, item);
         }
         return item;
@@ -113,8 +117,7 @@ public class AudioCacheMap {
      * A path in getDirectory() that no earlier call gave, ending in the URI's last segment.
      */
     String createTempPath(String from_uri) {
-        String name = from_uri.substring(from_uri.lastIndexOf('/') + 1);
-        return new File(getDirectory(), Long.toString(System.nanoTime(), 36) + "_" + name).getAbsolutePath();
+        return new File(getDirectory(), Long.toString(System.nanoTime(), 36) + "_" + nameOf(from_uri)).getAbsolutePath();
     }
 
     void setStatus(String from_uri, CacheItem.Status status) {

@@ -3,8 +3,6 @@ package com.brabevik.lagujudika;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -74,21 +71,16 @@ public class PlayerScreenHost {
                 Audioplayer_1580015772_5efa24332f activity = screen.get();
                 int track = Integer.parseInt(words[1]) - 1;
                 int toasts = ShadowToast.shownToastCount();
-                Dialog dialog = ShadowDialog.getLatestDialog();
                 System.out.println("> " + action.trim() + " (" + ((TextView) trackViews(activity).getChildAt(track)).getText() + ")");
                 if (words[0].equals("tap")) {
-                    activity.sessionId = null;
-                    trackViews(activity).findViewHolderForAdapterPosition(track).itemView.performClick();
-                    pump(() -> activity.sessionId != null || ShadowToast.shownToastCount() > toasts);
+                    tap(activity, track);
                     if (activity.sessionId != null) {
                         System.out.println("Playing " + activity.getTitle() + ", audio session " + activity.sessionId);
                     }
                 } else {
-                    describeCachedFiles();
-                    trackViews(activity).findViewHolderForAdapterPosition(track).itemView.performLongClick();
-                    pump(() -> ShadowToast.shownToastCount() > toasts || infoShown(dialog));
-                    if (infoShown(dialog)) {
-                        ShadowAlertDialog info = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog());
+                    longPress(activity, track);
+                    if (activity.infoTitle != null) {
+                        ShadowAlertDialog info = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
                         System.out.println("Dialog \"" + info.getTitle() + "\":\n" + info.getMessage());
                     }
                 }
@@ -101,9 +93,25 @@ public class PlayerScreenHost {
         }
     }
 
-    private static boolean infoShown(Dialog before) {
-        Dialog latest = ShadowDialog.getLatestDialog();
-        return latest != before && latest.isShowing() && !(latest instanceof ProgressDialog);
+    /**
+     * Taps the track and runs the app until it plays or a toast says why not.
+     */
+    static void tap(Audioplayer_1580015772_5efa24332f activity, int track) throws InterruptedException {
+        int toasts = ShadowToast.shownToastCount();
+        activity.sessionId = null;
+        trackViews(activity).findViewHolderForAdapterPosition(track).itemView.performClick();
+        pump(() -> activity.sessionId != null || ShadowToast.shownToastCount() > toasts);
+    }
+
+    /**
+     * Long-presses the track and runs the app until its info is filled in or a toast says why not.
+     */
+    static void longPress(Audioplayer_1580015772_5efa24332f activity, int track) throws InterruptedException {
+        int toasts = ShadowToast.shownToastCount();
+        activity.infoTitle = null;
+        describeCachedFiles();
+        trackViews(activity).findViewHolderForAdapterPosition(track).itemView.performLongClick();
+        pump(() -> activity.infoTitle != null || ShadowToast.shownToastCount() > toasts);
     }
 
     static RecyclerView trackViews(Audioplayer_1580015772_5efa24332f activity) {

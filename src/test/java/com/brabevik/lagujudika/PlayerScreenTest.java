@@ -64,21 +64,6 @@ public class PlayerScreenTest {
         return ((GridLayoutManager) PlayerScreenHost.trackViews(activity).getLayoutManager()).getSpanCount();
     }
 
-    private static void tap(Audioplayer_1580015772_5efa24332f activity, int track) throws InterruptedException {
-        int toasts = ShadowToast.shownToastCount();
-        activity.sessionId = null;
-        PlayerScreenHost.trackViews(activity).findViewHolderForAdapterPosition(track).itemView.performClick();
-        PlayerScreenHost.pump(() -> activity.sessionId != null || ShadowToast.shownToastCount() > toasts);
-    }
-
-    private static void longPress(Audioplayer_1580015772_5efa24332f activity, int track) throws InterruptedException {
-        int toasts = ShadowToast.shownToastCount();
-        activity.infoTitle = null;
-        PlayerScreenHost.describeCachedFiles();
-        PlayerScreenHost.trackViews(activity).findViewHolderForAdapterPosition(track).itemView.performLongClick();
-        PlayerScreenHost.pump(() -> activity.infoTitle != null || ShadowToast.shownToastCount() > toasts);
-    }
-
     @Test
     public void listsTheBundledPlaylistThenTheSavedOne() throws Exception {
         List<String> titles = asList(app.getResources().getStringArray(R.array.track_titles));
@@ -102,13 +87,13 @@ public class PlayerScreenTest {
     public void tapDownloadsAndPlaysATrackThenPlaysItFromTheCache() throws Exception {
         Audioplayer_1580015772_5efa24332f activity = PlayerScreenHost.open().get();
         BroadcastLog queued = new BroadcastLog(AudioCacheService.BROADCAST_CATEGORY_STATUS_CHANGE);
-        tap(activity, 0);
+        PlayerScreenHost.tap(activity, 0);
         MediaPlayer first = ReflectionHelpers.getField(activity, "player");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
         assertEquals("Morning Tone", activity.getTitle());
         assertNotNull(queued.find(AudioCacheService.BROADCAST_CATEGORY_STATUS_CHANGE));
         queued.intents.clear();
-        tap(activity, 0);
+        PlayerScreenHost.tap(activity, 0);
         MediaPlayer second = ReflectionHelpers.getField(activity, "player");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
@@ -143,20 +128,20 @@ public class PlayerScreenTest {
     @Test
     public void longPressShowsTheTrackInfoOrTellsWhyNot() throws Exception {
         Audioplayer_1580015772_5efa24332f activity = PlayerScreenHost.open().get();
-        tap(activity, 0);
-        longPress(activity, 0);
+        PlayerScreenHost.tap(activity, 0);
+        PlayerScreenHost.longPress(activity, 0);
         assertEquals(asList("Morning Tone", "Test Tones", "Track Server", "Ambient", "http://localhost:8765/morning.wav"),
                 asList(activity.infoTitle, activity.infoAlbum, activity.infoArtist, activity.infoGenre, activity.infoPath));
         assertTrue(activity.infoDetails.endsWith("_morning.wav, 8136 bytes"));
         assertTrue(activity.infoDialogShown && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Album: Test Tones\n"));
-        longPress(activity, 1);
+        PlayerScreenHost.longPress(activity, 1);
         assertEquals(asList("Evening Tone", "", "", "", "http://localhost:8765/evening.wav"),
                 asList(activity.infoTitle, activity.infoAlbum, activity.infoArtist, activity.infoGenre, activity.infoPath));
         assertEquals("", activity.infoDetails);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("evening.wav"));
-        tap(activity, 2);
-        longPress(activity, 2);
+        PlayerScreenHost.tap(activity, 2);
+        PlayerScreenHost.longPress(activity, 2);
         assertNull(activity.infoTitle);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         int toasts = ShadowToast.shownToastCount();
