@@ -219,8 +219,7 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 	}
 	
 	public static String getPreferencesName() {
-		// The trailing dot makes this differ from the name that readStatus and saveStatus open.
-		return PREFERENCES_NAME + ".";
+		return PREFERENCES_NAME;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -337,6 +336,7 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else {
 					Resources resources = getResources();
@@ -378,8 +378,7 @@ public class Audioplayer_1580015664_d2717504bf_PlaylistManager extends IntentSer
 				if (playlist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// This replaces currentPlaylist with the expanded one, so a later SAVE writes
 					// the expanded list.

@@ -387,6 +387,7 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.playlistId);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
 
@@ -428,7 +429,7 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();

@@ -3,6 +3,7 @@ package com.brabevik.lagujudika;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -90,6 +92,7 @@ public class PlaylistManagersTest {
         setPlaylist.accept(base.build());
         app.startService(expand("songs.json", true));
         assertEquals("bundled", log.await(broadcast("PLAYLIST_EXPANDED")).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertSame(playlist.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals("songs.json", log.await(broadcast("PLAYLIST_SAVED")).getStringExtra(EXTRA + "FILENAME"));
         setPlaylist.accept(null);
         app.startService(request("LOAD", "songs.json"));

@@ -35,9 +35,9 @@ public class PlaylistTest {
         assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1580015664_d2717504bf_PlaylistManager.readStatus(app));
         for (PlaylistStatus status : new PlaylistStatus[] {PlaylistStatus.EXPANDING, PlaylistStatus.LOADING,
                 PlaylistStatus.SAVING, PlaylistStatus.SAVED}) {
-            for (String manager : new String[] {"Audioplayer_1580015772_5efa24332f", "Audioplayer_1580015664_d2717504bf"}) {
-                app.getSharedPreferences("com.brabevik.lagujudika." + manager + ".PlaylistManager", 0).edit()
-                        .putString("STATUS", status.name()).commit();
+            for (String preferences : new String[] {"com.brabevik.lagujudika.Audioplayer_1580015772_5efa24332f.PlaylistManager",
+                    Audioplayer_1580015664_d2717504bf_PlaylistManager.getPreferencesName()}) {
+                app.getSharedPreferences(preferences, 0).edit().putString("STATUS", status.name()).commit();
             }
             boolean expanding = status == PlaylistStatus.EXPANDING;
             assertEquals(status, Audioplayer_1580015772_5efa24332f_PlaylistManager.getStatus(app));
