@@ -15,6 +15,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * is not overwritten afterwards.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor, from which every calculation starts.
+     */
+    protected final int defaultSpanCount;
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 
     /**
@@ -42,17 +46,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            glm.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(spanCount));
+            glm.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(defaultSpanCount));
         }
     }
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     /**
-     * Called with the current span count, so each recalculation starts from the last result. Only
-     * counts from the default to default + 8 are tried, never fewer. defaultSpanCount must be
+     * Called with the constructor's span count, so the same width always gives the same result.
+     * Only counts from the default to default + 8 are tried, never fewer. defaultSpanCount must be
      * positive.
      */
     protected final int calculateSpanCount(int defaultSpanCount) {
@@ -115,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(defaultSpanCount));
     }
 
     @Override

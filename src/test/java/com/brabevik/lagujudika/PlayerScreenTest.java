@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -80,7 +81,13 @@ public class PlayerScreenTest {
     @Test
     @Config(qualifiers = "w800dp-h480dp")
     public void addsColumnsOnAWiderScreen() throws Exception {
-        assertEquals(5, columns(PlayerScreenHost.open().get()));
+        Audioplayer_1580015772_5efa24332f activity = PlayerScreenHost.open().get();
+        assertEquals(5, columns(activity));
+        RecyclerView tracks = PlayerScreenHost.trackViews(activity);
+        ViewGroup content = (ViewGroup) tracks.getParent();
+        content.removeView(tracks);
+        content.addView(tracks);
+        assertEquals(5, columns(activity));
     }
 
     @Test
