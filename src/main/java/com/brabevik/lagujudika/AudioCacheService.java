@@ -201,21 +201,24 @@ public class AudioCacheService extends Service
             final Intent intent = new Intent(this, AudioCacheSaver.class);
             putCacheMap(filename, cache);
             intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra("com.brabevik.lagujudika.extra.TIMESTAMP", System.currentTimeMillis());
             savingFile = filename;
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * When no map is registered under the name, a fresh empty map replaces the current one and a
-     * loader is started to fill it. The merge flag is ignored in that case, and the LOADED handler
-     * reselects with merge later. When a map is registered, its listeners are pointed at this
-     * service and, if merge is set, the current items are merged into it.
+     * When no map is registered under the name, the current map (with merge set) or a fresh empty
+     * one is registered under it, and a loader is started to fill it; the LOADED handler reselects
+     * with merge later. When a map is registered, its listeners are pointed at this service and, if
+     * merge is set, the current items are merged into it.
      */
     private void selectCache(final String filename, final boolean merge) {
         final AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
+            }
             cache.statusListener = cacheListener;
             putCacheMap(filename, cache);
             startLoader(filename);
@@ -360,8 +363,6 @@ public class AudioCacheService extends Service
         if (isPending(from_uri)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        showForeground(notification);
         if (cache != null && from_uri != null && from_uri.length() > 0) {
             // A cached entry counts only if its file still exists; a missing file falls through to
             // a fresh download.
@@ -397,6 +398,10 @@ public class AudioCacheService extends Service
                 ArrayList<String> mime_types = new ArrayList<String>();
                 mime_types.add("text/html");
                 intent.putStringArrayListExtra("com.brabevik.lagujudika.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
+                // Only a download handed to FileDownloader holds a foreground count, which its
+                // result gives back.
+                final Notification notification = getNotificationBuilder().setContentText("").build();
+                showForeground(notification);
                 startService(intent);
                 // Marks the URI so repeat calls return early until a result handler removes it.
                 addPendingDownload(from_uri);
@@ -582,7 +587,7 @@ public class AudioCacheService extends Service
     /**
      * Handles FileDownloader results. A result is applied to the current cache when it was started
      * for currentFile or when that cache already holds the URI. Other results are ignored, apart
-     * from the updater hand-off on DOWNLOADED.
+     * from the updater hand-off on DOWNLOADED and the count that a pending download gives back.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -692,21 +697,21 @@ public class AudioCacheService extends Service
                 final String from_uri = intent.getStringExtra(BROADCAST_EXTRA_FROM_URI);
                 if (from_uri != null && from_uri.length() > 0 && (thisFilename || cache.containsItem(from_uri))) {
                     cache.setStatus(from_uri, CacheItem.Status.CANCELLED);
-                    // Only a download started for this file, or one still pending, gives back a
-                    // foreground count.
-                    if (thisFilename || isPending(from_uri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(from_uri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                // Only a download started for this file, or one still pending, gives back a
+                // foreground count, even when the cache selected since does not hold it.
+                if (from_uri != null && from_uri.length() > 0 && (thisFilename || isPending(from_uri))) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(from_uri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        --activeCount;
-                        if (activeCount <= 0) {
-                            activeCount = 0;
-                            saveIfChanged();
-                            stopForeground(/*remove=*/true);
-                        }
+                    }
+                    --activeCount;
+                    if (activeCount <= 0) {
+                        activeCount = 0;
+                        saveIfChanged();
+                        stopForeground(/*remove=*/true);
                     }
                 }
                 return;
@@ -720,24 +725,25 @@ public class AudioCacheService extends Service
                         final Intent error_intent = new Intent();
                         error_intent.setAction(BROADCAST_CATEGORY_ERROR);
                         error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        error_intent.putExtra(BROADCAST_EXTRA_FILE, error_message);
+                        error_intent.putExtra(BROADCAST_EXTRA_ERROR_MESSAGE, error_message);
+                        error_intent.putExtra(BROADCAST_EXTRA_FILE, from_uri);
                         broadcastManager.sendBroadcast(error_intent);
                     } else {
                         broadcastError();
                     }
-                    if (thisFilename || isPending(from_uri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(from_uri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                if (from_uri != null && from_uri.length() > 0 && (thisFilename || isPending(from_uri))) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(from_uri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        --activeCount;
-                        if (activeCount <= 0) {
-                            activeCount = 0;
-                            saveIfChanged();
-                            stopForeground(/*remove=*/true);
-                        }
+                    }
+                    --activeCount;
+                    if (activeCount <= 0) {
+                        activeCount = 0;
+                        saveIfChanged();
+                        stopForeground(/*remove=*/true);
                     }
                 }
                 return;
@@ -757,7 +763,8 @@ public class AudioCacheService extends Service
             if ("com.brabevik.lagujudika.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra(BROADCAST_EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time, so changes made while it ran still count as unsaved.
+                    lastSaveTime = intent.getLongExtra("com.brabevik.lagujudika.extra.TIMESTAMP", 0);
                     final Intent saved_intent = new Intent();
                     saved_intent.setAction(BROADCAST_CATEGORY_SAVED);
                     saved_intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,8 @@ public class AudioCacheServiceTest {
         server = TrackServer.start(TrackServer.PORT, new File("stubs/tracks"));
         cache = ((LocalBinder<AudioCacheService>) PlayerScreenHost.service(AudioCacheService.class.getName()).onBind(null)).getService();
         log = new BroadcastLog(STATUS_CHANGE, PREFIX + "DOWNLOADED", PREFIX + "ALREADY_IN_CACHE", PREFIX + "DELETED",
-                PREFIX + "ERROR", PREFIX + "LOADED", PREFIX + "SAVED", FileDownloader.BROADCAST_PREFIX + "CANCELLED");
+                PREFIX + "ERROR", PREFIX + "LOADED", PREFIX + "SAVED", FileDownloader.BROADCAST_PREFIX + "CANCELLED",
+                FileDownloader.BROADCAST_PREFIX + "ERROR");
     }
 
     @After
@@ -98,6 +100,7 @@ public class AudioCacheServiceTest {
         log.await(PREFIX + "DOWNLOADED");
         assertTrue(cache.downloadFile(TRACK));
         assertNotNull(log.await(PREFIX + "ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         for (String failing : asList("http://localhost:8765/missing.wav", "http://localhost:8765/index.html")) {
             cache.downloadFile(failing);
             PlayerScreenHost.pump(() -> statuses(failing).contains("ERROR"));
@@ -110,6 +113,7 @@ public class AudioCacheServiceTest {
     public void refusesDownloadsWithoutStorageAndStartsEachOnce() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(cache.downloadFile(TRACK));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(cache.downloadFile(TRACK));
         assertTrue(cache.downloadFile(TRACK));
@@ -165,13 +169,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savesAndLoadsOnRequest() throws Exception {
+        cache.setItemFlag("http://localhost:8765/early.wav", true);
         cache.setCurrentFile("requests");
         log.await(PREFIX + "ERROR");
         cache.setItemFlag("http://localhost:8765/a.wav", true);
         start("SAVE_CACHE", AudioCacheService.BROADCAST_EXTRA_FILENAME, "");
         log.await(PREFIX + "SAVED");
         AudioCacheMap saved = AudioCacheMap.read(app, "requests");
-        assertTrue(saved.isCached("http://localhost:8765/a.wav"));
+        assertTrue(saved.isCached("http://localhost:8765/a.wav") && saved.isCached("http://localhost:8765/early.wav"));
         saved.setFlag("http://localhost:8765/b.wav", true);
         saved.write(app, "requests");
         start("LOAD_CACHE", AudioCacheService.BROADCAST_EXTRA_FILENAME, "requests");
@@ -202,6 +207,11 @@ public class AudioCacheServiceTest {
         AudioCacheMap before = AudioCacheMap.read(app, "before");
         assertTrue(before.isCached(TRACK));
         assertEquals(path, before.getFilePath(TRACK));
+        String missing = "http://localhost:8765/missing.wav";
+        cache.downloadFile(missing);
+        cache.setCurrentFile("before");
+        log.await(FileDownloader.BROADCAST_PREFIX + "ERROR");
+        assertTrue(shadowOf(cache).isForegroundStopped() && !cache.isPending(missing));
     }
 
     @Test
