@@ -21,7 +21,7 @@ final class Audioplayer_1580015772_5efa24332f$16 implements TrackLoader.ResultLi
 	public final void onStatus(String sessId, int extra)
 	{
 		// Only these two status values store the session id; all others are ignored.
-		if (extra == -3 || extra == -1) {
+		if (extra == TrackLoader.DOWNLOADED || extra == TrackLoader.FROM_CACHE) {
 			owner.sessionId = sessId;
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -146,7 +147,7 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFIX, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFIX, MODE_PRIVATE);
 
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
@@ -216,7 +217,7 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PREFIX, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFIX, MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -309,7 +310,7 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
                 // An absent extra defaults to 24 hours. createLoadIntent always passes 0, meaning
                 // no limit.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000); // 24hrs = 60 * 60 * 24 * 1000 millisecs
+                        DateUtils.DAY_IN_MILLIS);
 
                 boolean problem = filename == null || "".equals(filename);
                 Playlist playlist = null;
