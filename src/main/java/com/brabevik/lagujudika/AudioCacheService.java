@@ -1156,7 +1156,7 @@ public class AudioCacheService extends Service
             startDownload(intent.getStringExtra(BROADCAST_EXTRA_FROM_URI),
                 intent.getBooleanExtra("com.brabevik.lagujudika.extra.OVERWRITE", false),
                 intent.getBooleanExtra(BROADCAST_EXTRA_AUTOPLAY, false),
-                (PendingIntent) intent.getParcelableExtra("com.brabevik.lagujudika.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.brabevik.lagujudika.extra.AUTOPLAY_INTENT"));
         } else if (action.equals(DELETE_ACTION)) {
             deleteCacheFile(intent.getStringExtra(BROADCAST_EXTRA_FROM_URI));
         }

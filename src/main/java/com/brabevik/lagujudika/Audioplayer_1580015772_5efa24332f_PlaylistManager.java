@@ -193,7 +193,7 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
         // Status is set before broadcastError because that intent carries the current status.
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -324,12 +324,12 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
                     if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -387,7 +387,7 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.playlistId);
+                        broadcastError(null, playlist.playlistId);
                         return;
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -416,14 +416,14 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
                 // CANCEL may arrive while addTracks or build is running.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -451,7 +451,7 @@ protected static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME",
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
                 return;
