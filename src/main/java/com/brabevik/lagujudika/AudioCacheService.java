@@ -236,7 +236,6 @@ public class AudioCacheService extends Service
     // saves only if something has changed since the last save
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             // Uses currentFile; with no file selected, startSaver ignores the request.
             startSaver(currentFile, cache);
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -35,14 +34,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
@@ -77,7 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         Context context = recyclerView.getContext();
-        int calculatedSpanCount = defaultSpanCount;
 
         if (ScreenUtils.useAdaptiveColumns(context)) {
             int idealWidth = ScreenUtils.getTargetWidth(context) / defaultSpanCount;
@@ -107,12 +103,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             return bestColumns;
-        } else {
-            // Keep the default.
-            recyclerView.getWidth();
         }
 
-        return calculatedSpanCount;
+        // Keep the default.
+        return defaultSpanCount;
     }
 
     @Override
