@@ -29,8 +29,7 @@ import java.util.List;
  * The player screen: lists the playlist's tracks in a grid, plays a track when it is tapped and
  * shows its info when it is long-pressed. The playlist comes from the playlist manager, and the
  * tracks' files from the bound AudioCacheService. Dialog 2 shows a track's info, dialog 3 that the
- * info is being read. It holds at most 15 anonymous classes, since javac would name a 16th like the
- * callback Audioplayer_1580015772_5efa24332f$16.
+ * info is being read.
  */
 public class Audioplayer_1580015772_5efa24332f extends Activity {
     static final String PLAYLIST_FILENAME = "playlist.json";
@@ -150,7 +149,7 @@ public class Audioplayer_1580015772_5efa24332f extends Activity {
 
     private void playTrack(AudioItem item) {
         if (cacheService != null) {
-            new TrackLoader(this, cacheService, item.path, new Audioplayer_1580015772_5efa24332f$16(this, item)).load();
+            new TrackLoader(this, cacheService, item.path, new TrackLoadListener(this, item)).load();
         }
     }
 
@@ -177,14 +176,14 @@ public class Audioplayer_1580015772_5efa24332f extends Activity {
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        infoTimeout = new Audioplayer_1580015772_5efa24332f$19(this);
+        infoTimeout = new TrackInfoFailure(this);
         handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLISECS);
         if (cacheService == null || !cacheService.isCached(item.path)) {
-            handler.post(new Audioplayer_1580015772_5efa24332f$18(this, item));
+            handler.post(new UncachedTrackInfo(this, item));
             return;
         }
         final String path = cacheService.getFilePath(item.path);
-        final InfoCallback callback = new Audioplayer_1580015772_5efa24332f$17(this, item);
+        final InfoCallback callback = new TrackInfoListener(this, item);
         final Runnable timeout = infoTimeout;
         new Thread(new Runnable() {
             @Override
@@ -238,6 +237,129 @@ public class Audioplayer_1580015772_5efa24332f extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Callback bound to one activity and one item, created per request.
+     */
+    static final class TrackLoadListener implements TrackLoader.ResultListener {
+        final Audioplayer_1580015772_5efa24332f owner;
+        final AudioItem item;
+
+        TrackLoadListener(Audioplayer_1580015772_5efa24332f activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(LoadResult result) {
+            Audioplayer_1580015772_5efa24332f.access$3300(owner, item, result);
+        }
+
+        @Override
+        public final void onStatus(String sessId, int extra)
+        {
+            // Only these two status values store the session id; all others are ignored.
+            if (extra == TrackLoader.DOWNLOADED || extra == TrackLoader.FROM_CACHE) {
+                owner.sessionId = sessId;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's info fields for one item and then shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoListener implements InfoCallback {
+        final Audioplayer_1580015772_5efa24332f owner;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1580015772_5efa24332f activity, AudioItem audioItem)
+        {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            owner.removeDialog(3);
+            Audioplayer_1580015772_5efa24332f.access$5300(owner);
+            owner.infoTitle = item.title;
+
+            // Without track info, album, artist and genre are cleared, so no values from an earlier
+            // item remain.
+            if (trackInfo != null)
+            {
+                owner.infoAlbum = trackInfo.album;
+                owner.infoArtist = trackInfo.artist;
+                owner.infoGenre = trackInfo.genre;
+            }
+            else
+            {
+                owner.infoAlbum = "";
+                owner.infoArtist = "";
+                owner.infoGenre = "";
+            }
+
+            owner.infoDetails = "";
+            owner.infoPath = item.path;
+            Audioplayer_1580015772_5efa24332f.access$5100(owner);
+            // The flag is set before dialog 2 is shown.
+            owner.infoDialogShown = true;
+            Audioplayer_1580015772_5efa24332f.access$5500(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the title and path. Every other field is cleared, so no values
+     * from an earlier item remain.
+     */
+    static final class UncachedTrackInfo implements Runnable {
+        final Audioplayer_1580015772_5efa24332f owner;
+        final AudioItem item;
+
+        UncachedTrackInfo(Audioplayer_1580015772_5efa24332f activity, AudioItem audioItem)
+        {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Audioplayer_1580015772_5efa24332f.access$5300(owner);
+            Audioplayer_1580015772_5efa24332f.access$5500(owner);
+            owner.infoTitle = item.title;
+            owner.infoAlbum = "";
+            owner.infoArtist = "";
+            owner.infoGenre = "";
+            owner.infoDetails = "";
+            owner.infoPath = item.path;
+            Audioplayer_1580015772_5efa24332f.access$5100(owner);
+            owner.infoDialogShown = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports that track info could not be fetched.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1580015772_5efa24332f owner;
+
+        TrackInfoFailure(Audioplayer_1580015772_5efa24332f activity)
+        {
+            owner = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     final class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
