@@ -84,22 +84,6 @@ public class Audioplayer_1580015772_5efa24332f extends Activity {
         }
     };
 
-    static void access$3300(Audioplayer_1580015772_5efa24332f owner, AudioItem item, LoadResult result) {
-        owner.play(item, result);
-    }
-
-    static void access$5100(Audioplayer_1580015772_5efa24332f owner) {
-        owner.fillCacheDetails();
-    }
-
-    static void access$5300(Audioplayer_1580015772_5efa24332f owner) {
-        owner.dropInfoDialog();
-    }
-
-    static void access$5500(Audioplayer_1580015772_5efa24332f owner) {
-        owner.cancelInfoTimeout();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -253,7 +237,7 @@ public class Audioplayer_1580015772_5efa24332f extends Activity {
 
         @Override
         public final void onResult(LoadResult result) {
-            Audioplayer_1580015772_5efa24332f.access$3300(owner, item, result);
+            owner.play(item, result);
         }
 
         @Override
@@ -283,7 +267,7 @@ public class Audioplayer_1580015772_5efa24332f extends Activity {
         public final void onTrackInfo(TrackInfo trackInfo)
         {
             owner.removeDialog(3);
-            Audioplayer_1580015772_5efa24332f.access$5300(owner);
+            owner.dropInfoDialog();
             owner.infoTitle = item.title;
 
             // Without track info, album, artist and genre are cleared, so no values from an earlier
@@ -303,10 +287,10 @@ public class Audioplayer_1580015772_5efa24332f extends Activity {
 
             owner.infoDetails = "";
             owner.infoPath = item.path;
-            Audioplayer_1580015772_5efa24332f.access$5100(owner);
+            owner.fillCacheDetails();
             // The flag is set before dialog 2 is shown.
             owner.infoDialogShown = true;
-            Audioplayer_1580015772_5efa24332f.access$5500(owner);
+            owner.cancelInfoTimeout();
             owner.showDialog(2);
         }
     }
@@ -329,15 +313,15 @@ public class Audioplayer_1580015772_5efa24332f extends Activity {
         public final void run()
         {
             owner.removeDialog(3);
-            Audioplayer_1580015772_5efa24332f.access$5300(owner);
-            Audioplayer_1580015772_5efa24332f.access$5500(owner);
+            owner.dropInfoDialog();
+            owner.cancelInfoTimeout();
             owner.infoTitle = item.title;
             owner.infoAlbum = "";
             owner.infoArtist = "";
             owner.infoGenre = "";
             owner.infoDetails = "";
             owner.infoPath = item.path;
-            Audioplayer_1580015772_5efa24332f.access$5100(owner);
+            owner.fillCacheDetails();
             owner.infoDialogShown = true;
             owner.showDialog(2);
         }
