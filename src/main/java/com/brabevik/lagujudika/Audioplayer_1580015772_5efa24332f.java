@@ -241,10 +241,10 @@ public class Audioplayer_1580015772_5efa24332f extends Activity {
         }
 
         @Override
-        public final void onStatus(String sessId, int extra)
+        public final void onStatus(String sessId, int statusCode)
         {
             // Only these two status values store the session id; all others are ignored.
-            if (extra == TrackLoader.DOWNLOADED || extra == TrackLoader.FROM_CACHE) {
+            if (statusCode == TrackLoader.DOWNLOADED || statusCode == TrackLoader.FROM_CACHE) {
                 owner.sessionId = sessId;
             }
         }

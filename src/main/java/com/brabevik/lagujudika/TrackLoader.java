@@ -19,7 +19,7 @@ final class TrackLoader extends BroadcastReceiver {
     interface ResultListener {
         void onResult(LoadResult result);
 
-        void onStatus(String sessId, int extra);
+        void onStatus(String sessId, int statusCode);
     }
 
     /**

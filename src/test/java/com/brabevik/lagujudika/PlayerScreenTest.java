@@ -120,8 +120,8 @@ public class PlayerScreenTest {
             }
 
             @Override
-            public void onStatus(String sessId, int extra) {
-                heard.add(String.valueOf(extra));
+            public void onStatus(String sessId, int statusCode) {
+                heard.add(String.valueOf(statusCode));
             }
         };
         for (String track : asList("morning.wav", "morning.wav", "missing.wav", "damaged.wav")) {
